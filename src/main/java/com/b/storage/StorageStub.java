@@ -1,0 +1,5 @@
+package com.b.storage;
+
+// Empty default implementation.
+public class StorageStub implements Storage {
+}
