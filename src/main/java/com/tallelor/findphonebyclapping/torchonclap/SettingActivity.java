@@ -2,6 +2,7 @@ package com.tallelor.findphonebyclapping.torchonclap;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -67,6 +68,7 @@ public class SettingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         loadInterstitialAd();
+        startService(new Intent(this, SensorService.class));
         prefs = getSharedPreferences(getPackageName(), 0);
         ringtoneText = (TextView) findViewById(R.id.textViewRingTone);
         volumeSeekBar = (SeekBar) findViewById(R.id.seekbarVolume);
