@@ -7,8 +7,8 @@ import android.media.MediaRecorder;
  */
 public final class RecorderState {
     /**
-     * Null until startRecording creates it and again after onDestroy; pollers treat null as
-     * silence.
+     * Null until startRecording creates it and again after a failed start or onDestroy; pollers
+     * treat null as silence.
      */
     MediaRecorder recorder = null;
     double amplitude = 0;

@@ -100,12 +100,16 @@ public class SensorService extends Service {
         PackageManager pm = getApplicationContext().getPackageManager();
         hasFlash = pm
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-        recorderState = new RecorderState();
+        if (recorderState == null) {
+            recorderState = new RecorderState();
+        }
         PowerManager pm2 = (PowerManager) getSystemService(
                 Context.POWER_SERVICE);
         // Dim screen lock keeps the CPU and polling running while the phone is idle; acquired in
         // startRecording, not here.
-        wakeLock = pm2.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "NoiseAlert");
+        if (wakeLock == null) {
+            wakeLock = pm2.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "NoiseAlert");
+        }
         // get the camera
         if (camera == null) {
             try {
@@ -115,8 +119,8 @@ public class SensorService extends Service {
                 Log.e("Camera Error. Failed to Open. Error: ", e.getMessage());
             }
         }
-        // This call runs on every start command; the guarded call below adds a second poll only on
-        // the first start, so two checker loops can run side by side.
+        // This call runs on every start command, as does the guarded call below on the first start;
+        // each replaces the pending poll, so one checker loop runs however often it is started.
         startRecording();
         // Compared against the peak amplitude divided by 2700, so a clap must give a raw peak
         // above 21600 (8 × 2700) out of the 32767 maximum.
@@ -255,7 +259,7 @@ public class SensorService extends Service {
 
     /**
      * Creates the recorder only if none exists, then makes sure the wake lock is held and
-     * schedules a poll.
+     * schedules a poll in place of any pending one.
      */
     private void startRecording() {
         RecorderState recorderState = this.recorderState;
@@ -286,11 +290,16 @@ public class SensorService extends Service {
 
             }
         } catch (Exception ex) {
-            // recorder unavailable; polling goes on regardless
+            // recorder unavailable; it is dropped, so polling goes on and reads silence
+            if (recorderState.recorder != null) {
+                recorderState.recorder.release();
+                recorderState.recorder = null;
+            }
         }
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
         }
+        handler.removeCallbacks(soundChecker);
         handler.postDelayed(soundChecker, 300L);
     }
 

@@ -89,9 +89,8 @@ public class SettingActivity extends AppCompatActivity {
             ringtoneTitles.add(notificationTitle);
         }
         selectedRingtone = prefs.getInt(PreferenceKeys.ringtoneKey, -1);
-        // A saved index is used directly; if the ringtone list has shrunk since it was saved, get
-        // throws.
-        if (selectedRingtone != -1) {
+        // A saved index that the ringtone list no longer holds leaves the default text.
+        if (selectedRingtone != -1 && selectedRingtone < ringtoneTitles.size()) {
             ringtoneText.setText(ringtoneTitles.get(selectedRingtone));
         }
         stopButton.setOnClickListener(new View.OnClickListener() {
@@ -239,8 +238,10 @@ public class SettingActivity extends AppCompatActivity {
                     Uri endSound = selectedRintoneInt == -1 ? RingtoneManager
                             .getDefaultUri(RingtoneManager.TYPE_RINGTONE)
                             : ringtoneUris.get(selectedRintoneInt);
-                    // Each release of the slider creates a new player and overwrites the reference
-                    // to the one before.
+                    // Each release of the slider releases the player before and creates a new one.
+                    if (previewPlayer != null) {
+                        previewPlayer.release();
+                    }
                     previewPlayer = MediaPlayer.create(
                             getApplicationContext(), endSound);
                     // create returns null when the sound cannot be opened, so start is skipped in

@@ -95,13 +95,30 @@ final class Device {
         }
     }
 
-    /** The microphone: getMaxAmplitude gives the peak since its last read, as the device's does. */
+    /**
+     * The microphone: while recording, getMaxAmplitude gives the peak since its last read, as the
+     * device's does; while another app holds it, start fails.
+     */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         static int peak;
+        static int reads;
+        static boolean busy;
+
+        @Implementation
+        protected void start() {
+            if (busy) {
+                throw new IllegalStateException("microphone busy");
+            }
+            super.start();
+        }
 
         @Implementation
         protected int getMaxAmplitude() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException("not recording");
+            }
+            reads++;
             int last = peak;
             peak = 0;
             return last;

@@ -16,6 +16,7 @@ import android.media.MediaRecorder;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,7 @@ public class SensorServiceTest {
         app = RuntimeEnvironment.getApplication();
         Device.addRingtones(app, "Bells", "Chime", "Marimba");
         SensorService.player = null;
+        Device.Microphone.busy = false;
     }
 
     private SensorService start(boolean flash, boolean sound, int ringtone) {
@@ -129,5 +131,30 @@ public class SensorServiceTest {
                 ((ShadowMediaRecorder) Shadow.extract(recorder)).getState());
         assertNull(service.recorderState.recorder);
         assertFalse(service.handler.hasCallbacks(service.soundChecker));
+    }
+
+    @Test
+    public void laterStartKeepsOnePollingLoopRecorderAndWakeLock() {
+        SensorService service = start(true, true, 1);
+        MediaRecorder recorder = service.recorderState.recorder;
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        service.onStartCommand(null, 0, 2);
+        Device.Microphone.reads = 0;
+        poll(0);
+        assertEquals(1, Device.Microphone.reads);
+
+        service.onDestroy();
+        assertFalse(wakeLock.isHeld());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED,
+                ((ShadowMediaRecorder) Shadow.extract(recorder)).getState());
+    }
+
+    @Test
+    public void busyMicrophoneIsDroppedAndPollingGoesOn() {
+        Device.Microphone.busy = true;
+        SensorService service = start(true, true, 1);
+        poll(CLAP);
+        assertNull(service.recorderState.recorder);
+        assertTrue(service.handler.hasCallbacks(service.soundChecker));
     }
 }

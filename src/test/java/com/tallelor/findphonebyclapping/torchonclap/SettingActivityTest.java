@@ -116,6 +116,10 @@ public class SettingActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals("Chime",
                 ((TextView) open().get().findViewById(R.id.textViewRingTone)).getText().toString());
+
+        prefs.edit().putInt(PreferenceKeys.ringtoneKey, TITLES.length).commit();
+        assertEquals(app.getString(R.string.default_ringtone),
+                ((TextView) open().get().findViewById(R.id.textViewRingTone)).getText().toString());
     }
 
     private static SeekBar.OnSeekBarChangeListener slider(SettingActivity screen) {
