@@ -1,10 +1,10 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the ad service's listener (stubs/: the ad service is not rebuilt); a() is called
- * once an ad has loaded.
+ * Stand-in for the ad service's listener (stubs/: the ad service is not rebuilt); onAdLoaded is
+ * called once an ad has loaded.
  */
 public abstract class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 }

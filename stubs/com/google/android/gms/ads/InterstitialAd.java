@@ -8,12 +8,12 @@ import android.util.Log;
 /**
  * Stand-in for the ad service's interstitial (stubs/: the ad service is not rebuilt). A load
  * succeeds at once with no network and is reported to the listener later on the main thread, as
- * the real service does; showing only logs. Field a tells whether an ad has loaded.
+ * the real service does; showing only logs.
  */
 public final class InterstitialAd {
     static final String TAG = "Ads";
 
-    public final State a = new State();
+    private boolean loaded;
     private String adUnitId;
     private AdListener listener;
 
@@ -33,26 +33,22 @@ public final class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                a.loaded = true;
+                loaded = true;
                 if (listener != null) {
-                    listener.a();
+                    listener.onAdLoaded();
                 }
             }
         });
     }
 
-    /** Shows the loaded ad: here, a log line. */
-    public void a() {
-        if (a.loaded) {
-            Log.i(TAG, "show " + adUnitId);
-        }
+    public boolean isLoaded() {
+        return loaded;
     }
 
-    public static final class State {
-        boolean loaded;
-
-        public boolean a() {
-            return loaded;
+    /** Shows the loaded ad: here, a log line. */
+    public void show() {
+        if (loaded) {
+            Log.i(TAG, "show " + adUnitId);
         }
     }
 }

@@ -280,17 +280,15 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     /**
-     * Uses the cached interstitial when one exists; otherwise it loads a new one with a listener
-     * that calls a() on it.
+     * Shows the cached interstitial when it has loaded; otherwise it loads a new one with a
+     * listener that shows it once loaded.
      */
     private void loadInterstitialAd() {
         if (AdCache.interstitialAd != null) {
-            if (AdCache.interstitialAd.a
-                    .a()) {
+            if (AdCache.interstitialAd.isLoaded()) {
 
-                // Cached interstitial path: when its check passes, a() is called on the cached ad
-                // directly.
-                AdCache.interstitialAd.a();
+                // Cached interstitial path: a loaded cached ad is shown directly.
+                AdCache.interstitialAd.show();
             } else {
                 Toast.makeText(getApplicationContext(), "Loading ads...", Toast.LENGTH_SHORT).show();
 
@@ -306,9 +304,9 @@ public class SettingActivity extends AppCompatActivity {
                 // Set the AdListener.
                 interstitial.setAdListener(new AdListener() {
                     @Override
-                    public final void a() {
-                        super.a();
-                        interstitial.a();
+                    public final void onAdLoaded() {
+                        super.onAdLoaded();
+                        interstitial.show();
                     }
                 });
             }
@@ -325,9 +323,9 @@ public class SettingActivity extends AppCompatActivity {
             // Set the AdListener.
             interstitial.setAdListener(new AdListener() {
                 @Override
-                public final void a() {
-                    super.a();
-                    interstitial.a();
+                public final void onAdLoaded() {
+                    super.onAdLoaded();
+                    interstitial.show();
                 }
             });
         }
