@@ -19,9 +19,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Foreground-less service that polls the microphone level every 300 ms and, when it passes the
@@ -79,7 +77,6 @@ public class SensorService extends Service {
             wakeLock.release();
         }
 
-        RecorderState recorderState = this.recorderState;
         // Callbacks are removed before the recorder is stopped so a pending poll cannot read a
         // released recorder.
         handler.removeCallbacks(recordRestarter);
@@ -96,19 +93,19 @@ public class SensorService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Same preference file name as the settings screen, so both read and write the same keys.
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         PackageManager pm = getApplicationContext().getPackageManager();
         hasFlash = pm
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         if (recorderState == null) {
             recorderState = new RecorderState();
         }
-        PowerManager pm2 = (PowerManager) getSystemService(
+        PowerManager powerManager = (PowerManager) getSystemService(
                 Context.POWER_SERVICE);
         // Dim screen lock keeps the CPU and polling running while the phone is idle; acquired in
         // startRecording, not here.
         if (wakeLock == null) {
-            wakeLock = pm2.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "NoiseAlert");
+            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "NoiseAlert");
         }
         // get the camera
         if (camera == null) {
@@ -153,10 +150,8 @@ public class SensorService extends Service {
         public final void run() {
             // Any peak above the threshold flips the current torch and sound state, so a second
             // loud sound turns them off again.
-            double amplitude = 0;
-            RecorderState recorderState = SensorService.this.recorderState;
             // scaled peak microphone level since the last poll
-            amplitude = recorderState.recorder != null
+            double amplitude = recorderState.recorder != null
                     ? recorderState.recorder.getMaxAmplitude() / 2700.0 : 0.0;
             if (amplitude > threshold) {
                 if (prefs.getBoolean(PreferenceKeys.flashKey,
@@ -200,7 +195,6 @@ public class SensorService extends Service {
                                 SensorService.this);
                         ringtoneMgr.setType(RingtoneManager.TYPE_RINGTONE);
                         Cursor alarmCursor = ringtoneMgr.getCursor();
-                        Map<String, String> ringtones = new HashMap<String, String>();
                         // Each cursor pass appends to the same lists without clearing them, so
                         // saved indices still resolve to the first pass's entries; column 2 plus
                         // "/" plus column 0 forms the content URI.
@@ -262,7 +256,6 @@ public class SensorService extends Service {
      * schedules a poll in place of any pending one.
      */
     private void startRecording() {
-        RecorderState recorderState = this.recorderState;
         try {
             if (recorderState.recorder == null) {
                 recorderState.recorder = new MediaRecorder();

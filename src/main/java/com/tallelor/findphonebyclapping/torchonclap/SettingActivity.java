@@ -30,9 +30,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.ringonclep.findphonebyclapping.onecleptofondmobile.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 /**
@@ -69,7 +67,7 @@ public class SettingActivity extends AppCompatActivity {
 
         loadInterstitialAd();
         startService(new Intent(this, SensorService.class));
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         ringtoneText = (TextView) findViewById(R.id.textViewRingTone);
         volumeSeekBar = (SeekBar) findViewById(R.id.seekbarVolume);
         soundCheckBox = (CheckBox) findViewById(R.id.CheckBoxVolume);
@@ -78,7 +76,6 @@ public class SettingActivity extends AppCompatActivity {
         RingtoneManager ringtoneMgr = new RingtoneManager(this);
         ringtoneMgr.setType(RingtoneManager.TYPE_RINGTONE);
         Cursor alarmCursor = ringtoneMgr.getCursor();
-        Map<String, String> ringtones = new HashMap<String, String>();
         // Built in the same cursor order the service uses, so a saved position picks the same
         // entry in both lists.
         while (alarmCursor.moveToNext()) {
