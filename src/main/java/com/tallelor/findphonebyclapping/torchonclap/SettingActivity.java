@@ -110,7 +110,7 @@ public class SettingActivity extends AppCompatActivity {
                 View customView = inflater.inflate(
                         R.layout.ringtonelistitem, null);
                 mBuilder.setView(customView);
-                final AlertDialog ld = mBuilder.create();
+                final AlertDialog ringtoneDialog = mBuilder.create();
                 ListView ringtonesLV = (ListView) customView
                         .findViewById(R.id.listViewRingTone);
                 ringtonesLV
@@ -118,15 +118,15 @@ public class SettingActivity extends AppCompatActivity {
                                 new ArrayAdapter<String>(SettingActivity.this,
                                         android.R.layout.simple_list_item_1,
                                         ringtoneTitles));
-                ld.show();
+                ringtoneDialog.show();
 
                 ringtonesLV
                         .setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                             @Override
                             public final void onItemClick(
-                                    AdapterView<?> parent, View v, int i,
-                                    long index) {
+                                    AdapterView<?> parent, View v, int position,
+                                    long id) {
                                 if (previewPlayer != null) {
                                     previewPlayer.stop();
                                 }
@@ -134,11 +134,11 @@ public class SettingActivity extends AppCompatActivity {
                                 // writes it synchronously.
                                 prefs.edit()
                                         .putInt(PreferenceKeys.ringtoneKey,
-                                                i).commit();
+                                                position).commit();
                                 ringtoneText.setText((String) parent
-                                        .getItemAtPosition(i));
-                                selectedRingtone = i;
-                                ld.dismiss();
+                                        .getItemAtPosition(position));
+                                selectedRingtone = position;
+                                ringtoneDialog.dismiss();
                                 loadInterstitialAd();
                             }
                         });
@@ -179,16 +179,14 @@ public class SettingActivity extends AppCompatActivity {
             // On opening the screen an ad is loaded with a one-in-two chance, whichever flash
             // setting is shown.
             Random r = new Random();
-            int i1 = r.nextInt(2);
-            if (i1 == 1) {
+            if (r.nextInt(2) == 1) {
                 loadInterstitialAd();
             }
             flashCheckBox.setChecked(true);
             flashCheckBox.setButtonDrawable(R.drawable.settingon);
         } else {
             Random r = new Random();
-            int i1 = r.nextInt(2);
-            if (i1 == 1) {
+            if (r.nextInt(2) == 1) {
                 loadInterstitialAd();
             }
             flashCheckBox.setChecked(false);
